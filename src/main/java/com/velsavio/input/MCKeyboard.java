@@ -601,6 +601,7 @@ public class MCKeyboard extends AbstractActivityListener {
 						(int) width, (int) myFinalHeight);
 				params.leftMargin = (int) (x - width * anchorX);
 				params.topMargin = (int) (y - anchorY * myFinalHeight);
+				mTextBarView.setLayoutParams(params);
 			}
 		});
 	}
