@@ -1040,10 +1040,9 @@ public class NewsfeedGUI extends AbstractActivityListener
 			}
 		}
 		
-		// Points are compared by reference here, and calculatePopupDimensions returns a new Point
-		// on every call, so this branch runs every time and the popup window is rebuilt on each
-		// show.
-		if(popup == null || poPoint != popupDimensions)
+		// The popup window is rebuilt only when there is none or the board's size has changed, so
+		// a board shown for a new list is the same window that dismissBoard closes.
+		if(popup == null || !poPoint.equals(popupDimensions))
 		{
 			popupDimensions = poPoint;
 			int boardWidth = popupDimensions.x;
