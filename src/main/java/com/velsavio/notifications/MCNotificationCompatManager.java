@@ -95,6 +95,21 @@ public class MCNotificationCompatManager extends BroadcastReceiver
     public static void removeNotification(int id)
 	{
         if (mNotificationTable.isEmpty()) return;
+        for (String groupID : new ArrayList<>(mNotificationTable.keySet()))
+		{
+            ArrayList<NotificationEntry> notificationsVector = mNotificationTable.get(groupID);
+            for (int i = notificationsVector.size() - 1; i >= 0; --i)
+			{
+                if (notificationsVector.get(i).getId() == id)
+				{
+                    notificationsVector.remove(i);
+                }
+            }
+            if (notificationsVector.isEmpty())
+			{
+                removeGroup(groupID);
+            }
+        }
     }
 
     public static void removeAllGroups()
@@ -285,11 +300,11 @@ public class MCNotificationCompatManager extends BroadcastReceiver
 			deleteIntent.setAction(DELETE_NOTIFICATION_ACTION);
 			deleteIntent.putExtra(GROUP_ID, groupID);
 
-			// Extras do not make PendingIntents distinct. With request code 0 every delete intent
-			// is the same one, and FLAG_UPDATE_CURRENT sets its group ID to the latest.
+			// Extras do not make PendingIntents distinct, so the notification's ID as request code
+			// keeps each delete intent, and the group ID it carries, its own.
 			notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(
 					context,
-					0,
+					notificationId,
 					deleteIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT));
 		}
