@@ -64,8 +64,7 @@ public class MCKeyboardTest {
 	}
 
 	private void show(String text) throws Exception {
-		MCKeyboard.keyboardInput_Show(text);
-		Launcher.settle();
+		AppProcess.onEngineThread(() -> MCKeyboard.keyboardInput_Show(text));
 		Engine.clear();
 	}
 
@@ -79,8 +78,7 @@ public class MCKeyboardTest {
 
 	@Test
 	public void showPlacesTheBarAboveTheKeyboardWithTheCaretAtTheEnd() throws Exception {
-		MCKeyboard.keyboardInput_Show("hello");
-		Launcher.settle();
+		AppProcess.onEngineThread(() -> MCKeyboard.keyboardInput_Show("hello"));
 
 		assertEquals("hello", MCKeyboard.getText());
 		assertEquals(5, MCKeyboard.getCaretPosition());
@@ -156,8 +154,7 @@ public class MCKeyboardTest {
 	@Test
 	public void hideAndPauseReportTheHeightChangeAndHideTheSoftKeyboard() throws Exception {
 		show("x");
-		MCKeyboard.keyboardInput_Hide();
-		Launcher.settle();
+		AppProcess.onEngineThread(MCKeyboard::keyboardInput_Hide);
 		assertEquals(List.of("MkeyboardHeightChanged(0.5744681, 0.0)"), Engine.calls());
 		assertFalse(softInputShown());
 

@@ -55,10 +55,21 @@ public class NewsfeedGUITest {
 		return AppProcess.call(NewsfeedGUI.class, method, args);
 	}
 
+	private static void preload(int id, byte[] image, boolean landscape, boolean hasUpsellLink, String label)
+			throws Exception {
+		AppProcess.onEngineThread(() -> {
+			try {
+				engineCalls("preloadMessage", id, image, landscape, hasUpsellLink, label);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
 	/** Preloads portrait messages of 200x100 pixels, each with an upsell link. */
 	private static void preload(int... ids) throws Exception {
 		for (int id : ids) {
-			engineCalls("preloadMessage", id, png(200, 100), false, true, "BUY");
+			preload(id, png(200, 100), false, true, "BUY");
 		}
 	}
 
@@ -80,7 +91,7 @@ public class NewsfeedGUITest {
 	public void preloadDecodesOncePerOrientationAndNoImageIsNotReady() throws Exception {
 		preload(1, 1);
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		engineCalls("preloadMessage", 2, new byte[] {1, 2, 3}, false, true, "BUY");
+		preload(2, new byte[] {1, 2, 3}, false, true, "BUY");
 		Launcher.settle();
 		assertEquals(List.of("MnewsfeedMessageLoaded(1)", "MnewsfeedMessageLoaded(2)"), Engine.calls());
 		assertArrayEquals(new int[] {1}, (int[]) engineCalls("getLoadedMessages"));
@@ -89,7 +100,7 @@ public class NewsfeedGUITest {
 	@Test
 	public void countListAndReadyFollowTheCurrentOrientation() throws Exception {
 		preload(1);
-		engineCalls("preloadMessage", 2, png(100, 200), true, true, "BUY");
+		preload(2, png(100, 200), true, true, "BUY");
 		assertEquals(1, engineCalls("loadedMessagesCount"));
 		assertArrayEquals(new int[] {1}, (int[]) engineCalls("getLoadedMessages"));
 		assertEquals(true, engineCalls("hasReadyMessages"));
@@ -103,8 +114,8 @@ public class NewsfeedGUITest {
 
 	@Test
 	public void showBoardFitsTheBoardInTheDisplayAndTellsTheEngine() throws Exception {
-		engineCalls("preloadMessage", 1, png(200, 100), false, false, "BUY");
-		engineCalls("preloadMessage", 2, png(300, 400), false, true, "BUY");
+		preload(1, png(200, 100), false, false, "BUY");
+		preload(2, png(300, 400), false, true, "BUY");
 		show();
 		show(9);
 		Engine.clear();
@@ -216,7 +227,7 @@ public class NewsfeedGUITest {
 	@Test
 	public void theLabelShrinksOnlyWhenWiderThanTheButton() throws Exception {
 		preload(1);
-		engineCalls("preloadMessage", 2, png(200, 100), false, true, "x".repeat(160));
+		preload(2, png(200, 100), false, true, "x".repeat(160));
 		show(1);
 		TextView label = (TextView) board().findViewById(R.id.newsfeed_action_button_text);
 		assertEquals("BUY", label.getText().toString());
