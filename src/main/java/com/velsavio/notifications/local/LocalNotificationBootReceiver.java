@@ -68,7 +68,7 @@ public class LocalNotificationBootReceiver extends BroadcastReceiver {
 	 * Posts a notification whose fields are read under setupAlarm's parameter names. Its tap
 	 * opens the game's launcher activity with the extra openExtra = openData.
 	 */
-	public static void showNotification(Context context, JSONObject notification, String openExtra,
+	private static void showNotification(Context context, JSONObject notification, String openExtra,
 			String openData) {
 		int id = notification.optInt(ID);
 		Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
