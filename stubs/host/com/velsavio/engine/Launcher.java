@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -46,13 +47,22 @@ public class Launcher {
 		return controller;
 	}
 
-	/** Lets the engine's Main thread and the UI thread run what they have queued, in turns. */
+	/**
+	 * Lets the engine's Main thread and the UI thread run what they have queued, in turns; fails
+	 * rather than hangs when the UI thread keeps queueing work (such as layout passes without end).
+	 */
 	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 4; i++) {
 			CountDownLatch ran = new CountDownLatch(1);
 			Velsavio.queueEvent(ThreadingContext.Main, ran::countDown);
 			ran.await(10, TimeUnit.SECONDS);
-			shadowOf(Looper.getMainLooper()).idle();
+			ShadowLooper ui = shadowOf(Looper.getMainLooper());
+			for (int tasks = 0; !ui.isIdle(); tasks++) {
+				if (tasks == 1000) {
+					throw new AssertionError("the UI thread never settles: 1000 tasks and more keep coming");
+				}
+				ui.runOneTask();
+			}
 		}
 	}
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -77,6 +78,7 @@ public class MCKeyboardTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showPlacesTheBarAboveTheKeyboardWithTheCaretAtTheEnd() throws Exception {
 		AppProcess.onEngineThread(() -> MCKeyboard.keyboardInput_Show("hello"));
 
