@@ -31,6 +31,7 @@ import com.velsavio.framework.R;
 import com.velsavio.framework.ThreadingContext;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -71,7 +72,7 @@ public class MCKeyboard extends AbstractActivityListener {
 	private MCKeyboard() {
 	}
 	static {
-		timers = new ArrayList<Timer>();
+		timers = Collections.synchronizedList(new ArrayList<Timer>());
 	}
 
 	/**
@@ -366,11 +367,13 @@ public class MCKeyboard extends AbstractActivityListener {
 		// the bar.
 		mTextConfiguration.mShowInputBar = false;
 		mTextConfiguration.mDismissButtonEnabled = false;
-		for (Timer t : timers) {
-			t.cancel();
-			t.purge();
+		synchronized (timers) {
+			for (Timer t : timers) {
+				t.cancel();
+				t.purge();
+			}
+			timers.clear();
 		}
-		timers.clear();
 		displayTextBar();
 		final InputMethodManager imm = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -472,7 +475,7 @@ public class MCKeyboard extends AbstractActivityListener {
 												@Override
 												public void run() {
 													MCKeyboard.delayedDisplayTextBar();
-
+													retryTimer.cancel();
 												}
 											}, mWaitingTimeBetweenRetries);
 									timers.add(retryTimer);
@@ -496,6 +499,7 @@ public class MCKeyboard extends AbstractActivityListener {
 									@Override
 									public void run() {
 										MCKeyboard.delayedDisplayTextBar();
+										retryTimer.cancel();
 									}
 								}, mWaitingTimeBetweenRetries);
 								timers.add(retryTimer);
@@ -633,7 +637,7 @@ public class MCKeyboard extends AbstractActivityListener {
 					mTextConfiguration.mCanShowInputBar = false;
 				} else {
 					if (autoCorrect == 0 && autoComplete == 0) {
-						mTextConfiguration.mTextType = (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						mTextConfiguration.mTextType = (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 					} else {
 						mTextConfiguration.mTextType = (InputType.TYPE_CLASS_TEXT);
 					}
@@ -759,10 +763,12 @@ public class MCKeyboard extends AbstractActivityListener {
 				mTextConfiguration.mShowInputBar = true;
 				mTextConfiguration.mDismissButtonEnabled = true;
 				displayTextBar();
+				// Showing leaves an open keyboard open, where a toggle would close it. It needs the
+				// field focused.
+				mEditText.requestFocus();
 				final InputMethodManager imm = (InputMethodManager) activity
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
-						InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED);
 				mKeyboardIsVisible = true;
 				mEditText.setSelection(mEditText.getText().length());
 
@@ -789,10 +795,10 @@ public class MCKeyboard extends AbstractActivityListener {
 						maxChars) };
 				mEditText.setFilters(inputFilters);
 
+				mEditText.requestFocus();
 				final InputMethodManager imm = (InputMethodManager) activity
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
-						InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED);
 				mKeyboardIsVisible = true;
 				mEditText.setSelection(mEditText.getText().length());
 			}

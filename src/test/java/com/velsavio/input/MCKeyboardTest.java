@@ -88,6 +88,10 @@ public class MCKeyboardTest {
 		assertEquals(270 - bar.getHeight(), place().topMargin);
 		assertTrue(softInputShown());
 		assertEquals(List.of("MkeyboardInputResponse(hello)", SHOWN), Engine.calls());
+
+		// Shown again while the soft keyboard is up, it stays up.
+		AppProcess.onEngineThread(() -> MCKeyboard.keyboardInput_Show("hello"));
+		assertTrue(softInputShown());
 	}
 
 	@Test
@@ -100,6 +104,10 @@ public class MCKeyboardTest {
 		Launcher.settle();
 		assertEquals("abcd", MCKeyboard.getText());
 		assertEquals(List.of("MkeyboardInputResponse(abcd)"), Engine.calls());
+
+		MCKeyboard.keyboardInput_Show_withMaxLengthLocked("ab", 4);
+		Launcher.settle();
+		assertTrue(softInputShown());
 	}
 
 	@Test
@@ -195,7 +203,7 @@ public class MCKeyboardTest {
 		assertEquals(Color.BLACK, ((ColorDrawable) edit.getBackground()).getColor());
 		assertEquals(Color.WHITE, edit.getCurrentTextColor());
 		assertEquals(20f, edit.getTextSize(), 0f);
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, edit.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, edit.getInputType());
 		assertEquals(1, MCKeyboard.getCaretPosition());
 	}
 
@@ -283,6 +291,13 @@ public class MCKeyboardTest {
 		Launcher.settle();
 		assertEquals(470 - bar.getHeight(), place().topMargin);
 		assertEquals(List.of("MkeyboardHeightChanged(0.0, 1.0)"), Engine.calls());
+		// Each retry timer's thread ends once it has fired.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-")) {
+				thread.join(2000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
+		}
 		keyboardFrameBottom(270);
 		Thread.sleep(300);
 	}
