@@ -50,8 +50,8 @@ public class MCNotification extends AbstractActivityListener {
 	private static String localNotificationData = null;
 	private static String pushNotificationData = null;
 
-	private static String gcmId = "";
-	private static boolean gcmRegistered = false;
+	private static volatile String gcmId = "";
+	private static volatile boolean gcmRegistered = false;
 	private static final Object registrationLock = new Object();
 
 	/**
@@ -400,14 +400,17 @@ public class MCNotification extends AbstractActivityListener {
 		}
 
 		final String notificationToSend = notificationJSON;
+		final String pendingPushData = pushNotificationData;
 		Velsavio.queueEvent(ThreadingContext.Main, new Runnable() {
 
 			@Override
 			public void run() {
 				onReceivedPushNotification(notificationToSend, false);
-				// The live delivery replaces any pending launch payload, so that payload is not
-				// delivered again on resume.
-				pushNotificationData = null;
+				// The live delivery replaces the launch payload pending when it arrived, so that
+				// payload is not delivered again on resume; one stored since then still is.
+				if (pushNotificationData == pendingPushData) {
+					pushNotificationData = null;
+				}
 			}
 		});
 		// This runs on the calling thread, before the queued delivery executes.
