@@ -1040,14 +1040,22 @@ public class NewsfeedGUI extends AbstractActivityListener
 			}
 		}
 		
-		// The popup window is rebuilt only when there is none or the board's size has changed, so
-		// a board shown for a new list is the same window that dismissBoard closes.
+		// The popup window is rebuilt only when there is none or the board's size has changed, and
+		// a shown one takes the new size instead, since the board is still its content. So a board
+		// shown for a new list is the same window that dismissBoard closes.
 		if(popup == null || !poPoint.equals(popupDimensions))
 		{
 			popupDimensions = poPoint;
 			int boardWidth = popupDimensions.x;
 			int boardHeight = popupDimensions.y;
-			setupPopupWindow(activity, boardLayout, boardWidth, boardHeight);
+			if(popup != null && popup.isShowing())
+			{
+				popup.update(boardWidth, boardHeight);
+			}
+			else
+			{
+				setupPopupWindow(activity, boardLayout, boardWidth, boardHeight);
+			}
 		}
 		
 		try

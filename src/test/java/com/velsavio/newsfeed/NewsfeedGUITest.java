@@ -211,6 +211,7 @@ public class NewsfeedGUITest {
 	@Test
 	public void aNewListWhileShownReusesTheBoardThatThenCloses() throws Exception {
 		preload(1, 2);
+		preload(3, png(300, 400), false, true, "BUY");
 		show(1);
 		PopupWindow shown = Newsfeed.instance().gui.popup;
 		Engine.clear();
@@ -222,6 +223,17 @@ public class NewsfeedGUITest {
 		engineCalls("dismissNewsfeedBoard");
 		Launcher.settle();
 		assertFalse(shown.isShowing());
+
+		// A list of another size takes the shown board to its size, and that board still closes.
+		show(1);
+		shown = Newsfeed.instance().gui.popup;
+		show(3);
+		assertEquals(true, engineCalls("isShowingNews"));
+		assertEquals(419, Newsfeed.instance().gui.popup.getHeight());
+		engineCalls("dismissNewsfeedBoard");
+		Launcher.settle();
+		assertFalse(shown.isShowing());
+		assertNull(Newsfeed.instance().gui.popup);
 	}
 
 	@Test
