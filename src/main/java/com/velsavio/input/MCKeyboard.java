@@ -91,9 +91,9 @@ public class MCKeyboard extends AbstractActivityListener {
 			// A transparent, full-size button is added before the bar, so the bar draws above it.
 			// A tap anywhere else hides everything and reports a cancel.
 			mDismissButton = new Button(activity);
-			LinearLayout.LayoutParams mButoonPraams = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams dismissButtonParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-			mDismissButton.setLayoutParams(mButoonPraams);
+			mDismissButton.setLayoutParams(dismissButtonParams);
 			mDismissButton.setVisibility(View.GONE);
 			mDismissButton.setBackgroundColor(Color.TRANSPARENT);
 			mDismissButton.setOnClickListener(new View.OnClickListener() {
@@ -111,16 +111,16 @@ public class MCKeyboard extends AbstractActivityListener {
 				}
 			});
 			activity.getMainLayout().addView(mDismissButton);
-			final View v = MCKeyboard.activity.getWindow().getDecorView();
+			final View decorView = MCKeyboard.activity.getWindow().getDecorView();
 
 			mTextBarView = ((LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.text_bar, activity.getMainLayout(), false);
 			activity.getMainLayout().addView(mTextBarView);
 
-			mTextDoneButton = (Button) mTextBarView
+			mTextDoneButton = mTextBarView
 					.findViewById(R.id.text_ok_button);
-			mEditText = (CustomEditText) mTextBarView
+			mEditText = mTextBarView
 					.findViewById(R.id.edit_text);
 
 			if (mKEYBOARD_INPUT_HIDE) {
@@ -131,7 +131,7 @@ public class MCKeyboard extends AbstractActivityListener {
 
 			// Every layout change of the window, including the keyboard resizing the visible
 			// frame, repositions the bar.
-			v.getViewTreeObserver().addOnGlobalLayoutListener(
+			decorView.getViewTreeObserver().addOnGlobalLayoutListener(
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 
 						@Override
@@ -258,29 +258,27 @@ public class MCKeyboard extends AbstractActivityListener {
 		Log.d(TAG,
 				String.format("delayedDisplayTextBar %d",
 						mCurrentNumberOfDelayedDisplayRetries));
-		final View textView = mTextBarView;
-		final VelsavioAndroidActivity finalActivity = activity;
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textView
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mTextBarView
 				.getLayoutParams();
 		final Rect r = new Rect();
-		finalActivity.getMainLayout().getWindowVisibleDisplayFrame(r);
+		activity.getMainLayout().getWindowVisibleDisplayFrame(r);
 
 		// A nonzero width means the bar is already shown. A bottom below the layout height means
 		// the keyboard has shrunk the frame. Together they mean there is nothing to do. Every exit
 		// path resets the counter so the next sequence starts from zero.
 		if ((params.width != 0)
-				&& (r.bottom) != finalActivity.getMainLayout().getHeight()) {
+				&& (r.bottom) != activity.getMainLayout().getHeight()) {
 			mCurrentNumberOfDelayedDisplayRetries = 0;
 		} else {
-			if (r.bottom != finalActivity.getMainLayout().getHeight()) {
-				if (params.topMargin != (r.bottom - textView.getHeight())
+			if (r.bottom != activity.getMainLayout().getHeight()) {
+				if (params.topMargin != (r.bottom - mTextBarView.getHeight())
 						|| params.width != r.width()) {
 					ActualShowTextBar();
 				}
 				mCurrentNumberOfDelayedDisplayRetries = 0;
 			} else if (mCurrentNumberOfDelayedDisplayRetries == mMaxNumberOfDelayedDisplayRetries) {
 				Log.d(TAG, "Floating Keyboard assumed!");
-				if (params.topMargin != (r.bottom - textView.getHeight())
+				if (params.topMargin != (r.bottom - mTextBarView.getHeight())
 						|| params.width != r.width()) {
 					ActualShowTextBar();
 				}
@@ -291,7 +289,7 @@ public class MCKeyboard extends AbstractActivityListener {
 				// recurses, so the counter reaches 8 after 8 sleeps. Together with the first 100
 				// ms Timer delay, the fallback fires about 900 ms after the layout pass.
 				try {
-					Thread.sleep(100);
+					Thread.sleep(mWaitingTimeBetweenRetries);
 				} catch (Exception ex) {
 					return;
 				} finally {
@@ -303,10 +301,8 @@ public class MCKeyboard extends AbstractActivityListener {
 	}
 
 	public static void ActualShowTextBar() {
-		Log.d(TAG, String.format("ActualShowTextBar"));
-		final View textView = mTextBarView;
-		final VelsavioAndroidActivity finalActivity = activity;
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textView
+		Log.d(TAG, "ActualShowTextBar");
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mTextBarView
 				.getLayoutParams();
 		Rect r = new Rect();
 		activity.getMainLayout().getWindowVisibleDisplayFrame(r);
@@ -314,15 +310,15 @@ public class MCKeyboard extends AbstractActivityListener {
 		// The bar sits right above the keyboard. With frame bottom 1200 and bar height 100,
 		// topMargin becomes 1100. These params are mutated on the calling thread and applied on
 		// the UI thread.
-		params.topMargin = r.bottom - textView.getHeight();
+		params.topMargin = r.bottom - mTextBarView.getHeight();
 		params.width = r.width();
 
 		activity.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
 			@Override
 			public void run() {
-				textView.setLayoutParams(params);
+				mTextBarView.setLayoutParams(params);
 				// Fades in only when the view is fully opaque and the keyboard is marked visible.
-				if (mTextBarView.getAlpha() == (float) 1.0
+				if (mTextBarView.getAlpha() == 1f
 						&& mKeyboardIsVisible) {
 					Animation a = new AlphaAnimation(0.00f, 1.00f);
 					a.setDuration(mFadeInDuration);
@@ -338,9 +334,9 @@ public class MCKeyboard extends AbstractActivityListener {
 				// Reports the visible fraction of the layout. A bottom of 1200 in a 1920 high
 				// layout gives 0.625.
 				MkeyboardHeightChanged(
-						(float) 0.0,
+						0f,
 						(float) r.bottom
-								/ (float) finalActivity.getMainLayout()
+								/ activity.getMainLayout()
 										.getHeight());
 			}
 		});
@@ -361,7 +357,7 @@ public class MCKeyboard extends AbstractActivityListener {
 	}
 
 	public static void HideEverything() {
-		Log.d(TAG, String.format("HideEverything"));
+		Log.d(TAG, "HideEverything");
 		// Flags are cleared before displayTextBar queues its run, so that run hides both the bar
 		// and the dismiss button. Pending retry timers are cancelled so a late retry cannot reshow
 		// the bar.
@@ -382,9 +378,7 @@ public class MCKeyboard extends AbstractActivityListener {
 	}
 
 	public static void displayTextBar() {
-		Log.d(TAG, String.format("displayTextBar"));
-		final View textView = mTextBarView;
-		final VelsavioAndroidActivity finalActivity = activity;
+		Log.d(TAG, "displayTextBar");
 		activity.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
 			@Override
 			public void run() {
@@ -402,13 +396,13 @@ public class MCKeyboard extends AbstractActivityListener {
 				if (mTextConfiguration.mShowInputBar
 						&& mTextConfiguration.mCanShowInputBar) {
 					Rect r = new Rect();
-					(finalActivity).getMainLayout()
+					activity.getMainLayout()
 							.getWindowVisibleDisplayFrame(r);
-					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textView
+					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mTextBarView
 							.getLayoutParams();
-					int screenHeight = finalActivity.getMainLayout()
+					int screenHeight = activity.getMainLayout()
 							.getHeight();
-					int barHeight = textView.getHeight();
+					int barHeight = mTextBarView.getHeight();
 
 					Log.d(TAG, String.format(
 							"r.bottom %d, r.top %d, r.left %d, r.right %d, r.width %d",
@@ -427,7 +421,7 @@ public class MCKeyboard extends AbstractActivityListener {
 					// width match it are skipped. This stops the bar from being reshown for that
 					// same frame. -1 means nothing is recorded.
 					if ((mHeightToIgnore != -1)
-							&& (mWidthToIgnore != 1)
+							&& (mWidthToIgnore != -1)
 							&& ((r.bottom == mHeightToIgnore) || (r.width() == mWidthToIgnore))) {
 						Log.d(TAG, String.format(
 								"IGNORING - mHeightToIgnore %d, mWidthToIgnore %d",
@@ -438,7 +432,7 @@ public class MCKeyboard extends AbstractActivityListener {
 							// The frame switched to the full layout width, which differs from the
 							// bar's width. The bar is hidden and those dimensions are remembered.
 							if ((r.width() != params.width)
-									&& r.width() == finalActivity
+									&& r.width() == activity
 											.getMainLayout().getWidth()) {
 								mWidthToIgnore = r.width();
 								mHeightToIgnore = r.bottom;
@@ -597,14 +591,14 @@ public class MCKeyboard extends AbstractActivityListener {
 		activity.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
 			@Override
 			public void run() {
-				float myFinalHeight = height;
+				float barHeight = height;
 				if (height == 0.f) {
-					myFinalHeight = mTextBarView.getHeight();
+					barHeight = mTextBarView.getHeight();
 				}
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-						(int) width, (int) myFinalHeight);
+						(int) width, (int) barHeight);
 				params.leftMargin = (int) (x - width * anchorX);
-				params.topMargin = (int) (y - anchorY * myFinalHeight);
+				params.topMargin = (int) (y - anchorY * barHeight);
 				mTextBarView.setLayoutParams(params);
 			}
 		});
@@ -720,13 +714,13 @@ public class MCKeyboard extends AbstractActivityListener {
 		});
 	}
 
-	public static void setKeyboardInputSingleLine(final int param) {
-		Log.d(TAG, String.format("setKeyboardInputSingleLine %d", param));
+	public static void setKeyboardInputSingleLine(final int singleLine) {
+		Log.d(TAG, String.format("setKeyboardInputSingleLine %d", singleLine));
 		activity.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
 			@Override
 			public void run() {
 				// Any value other than 1 allows up to 100 lines.
-				mEditText.setMaxLines((param == 1) ? 1 : 100);
+				mEditText.setMaxLines((singleLine == 1) ? 1 : 100);
 			}
 		});
 	}
@@ -806,13 +800,13 @@ public class MCKeyboard extends AbstractActivityListener {
 	}
 
 	public static void keyboardInput_Hide() {
-		Log.d(TAG, String.format("keyboardInput_Hide"));
+		Log.d(TAG, "keyboardInput_Hide");
 		Rect r = new Rect();
 		activity.getMainLayout().getWindowVisibleDisplayFrame(r);
 		// The ratio is taken on the calling thread before anything is queued, so native code gets
 		// the frame as it was at call time, e.g. 0.625 to 0.
 		final float startPercentage = (float) r.bottom
-				/ (float) activity.getMainLayout().getHeight();
+				/ activity.getMainLayout().getHeight();
 		activity.queueEvent(ThreadingContext.Main, new Runnable() {
 			@Override
 			public void run() {
@@ -831,12 +825,12 @@ public class MCKeyboard extends AbstractActivityListener {
 		});
 	}
 
-	public static void setImeOptions(final int param) {
-		Log.d(TAG, String.format("setImeOptions: %d", param));
+	public static void setImeOptions(final int imeOptions) {
+		Log.d(TAG, String.format("setImeOptions: %d", imeOptions));
 		activity.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
 			@Override
 			public void run() {
-				mEditText.setImeOptions(param);
+				mEditText.setImeOptions(imeOptions);
 			}
 		});
 	}
@@ -925,7 +919,7 @@ public class MCKeyboard extends AbstractActivityListener {
 			// to the IME and the activity.
 			if (MCKeyboard.mKeyboardIsVisible) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					Log.d(TAG, String.format("back key pressed"));
+					Log.d(TAG, "back key pressed");
 					MCKeyboard.HideEverything();
 					activity.queueEvent(ThreadingContext.Main, new Runnable() {
 						@Override
