@@ -115,7 +115,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 				}
 			}
 		}
-		float messageRatio = (float)messageWidth/(float)messageHeight;
+		float messageRatio = (float)messageWidth/messageHeight;
 		
 		float scale = 1;
 		
@@ -124,19 +124,19 @@ public class NewsfeedGUI extends AbstractActivityListener
 		// so 1920x960.
 		if(messageRatio > 1 )     // Wide message
 		{
-			scale = (float)displayWidth/(float)messageWidth;
+			scale = (float)displayWidth/messageWidth;
 		}
 		else                      // Square or Tall message
 		{
-			scale = (float)displayHeight/(float)messageHeight;
+			scale = (float)displayHeight/messageHeight;
 		}
 		
 		// The board may use at most 94% of each display side, leaving 3% on each edge.
-		int maxWidth = Math.round((float)displayWidth*0.94f);
-		int maxHeight = Math.round((float)displayHeight*0.94f);
+		int maxWidth = Math.round(displayWidth*0.94f);
+		int maxHeight = Math.round(displayHeight*0.94f);
 		
-		float finalWidth = (float) messageWidth*scale+xAdjustment;
-		float finalHeight = (float) messageHeight*scale+yAdjustment;
+		float finalWidth = messageWidth*scale+xAdjustment;
+		float finalHeight = messageHeight*scale+yAdjustment;
 		float ratio = finalWidth/finalHeight;
 		float unclampedWidth = finalWidth;
 		float unclampedHeight = finalHeight;
@@ -203,12 +203,12 @@ public class NewsfeedGUI extends AbstractActivityListener
 	
 	private static int loadedMessagesCount()
 	{
-		return Newsfeed.instance().gui.numberLoadedMesssages();
+		return Newsfeed.instance().gui.numberLoadedMessages();
 	}
 	
 	private static void preloadMessage(int ID, byte[] imagebytes, boolean landscape, boolean hasUpsellLink, String actionButtonText)
 	{
-		Newsfeed.instance().gui.addMessage(Integer.valueOf(ID), imagebytes, landscape, hasUpsellLink, actionButtonText);
+		Newsfeed.instance().gui.addMessage(ID, imagebytes, landscape, hasUpsellLink, actionButtonText);
 	}
 	
 	private static void removeNewsfeedMessage(int messageID)
@@ -287,7 +287,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 		if((landscape && messageView.messageBitmapLandscape != null) ||
 		  (!landscape && messageView.messageBitmapPortrait != null))
 		{
-			Log.i("NewsfeedGUI" , (new StringBuilder(" Repeated request for message (")).append(messageID).append(") to load (").append(landscape ? "landscape" : "portrait").append(").").toString());
+			Log.i("NewsfeedGUI" , " Repeated request for message ("+messageID+") to load ("+(landscape ? "landscape" : "portrait")+").");
 		}
 		else
 		{
@@ -299,14 +299,14 @@ public class NewsfeedGUI extends AbstractActivityListener
 	{
 		// getDimension returns pixels, and setTextSize(float) takes scaled units, hence the
 		// division by density. For example, 24 px at density 2 gives 12.
-		final float density = layout.getResources().getDimension(R.dimen.nf_action_button_text_size);
+		final float textSizePixels = layout.getResources().getDimension(R.dimen.nf_action_button_text_size);
 		
-		float adjustedSize = density/displayDensity;
+		float adjustedSize = textSizePixels/displayDensity;
 		
-		TextView text = (TextView) layout.findViewById(R.id.newsfeed_action_button_text_shadow);
+		TextView text = layout.findViewById(R.id.newsfeed_action_button_text_shadow);
 		text.setTextSize(adjustedSize);
 		
-		text = (TextView) layout.findViewById(R.id.newsfeed_action_button_text);
+		text = layout.findViewById(R.id.newsfeed_action_button_text);
 		text.setTextSize(adjustedSize);
 		
 		Paint paint = text.getPaint();
@@ -332,20 +332,20 @@ public class NewsfeedGUI extends AbstractActivityListener
 			} while(!finished);
 			
 			// The shadow text is set to the same size so it stays aligned under the main text.
-			TextView shadowText = (TextView) layout.findViewById(R.id.newsfeed_action_button_text_shadow);
+			TextView shadowText = layout.findViewById(R.id.newsfeed_action_button_text_shadow);
 			shadowText.setTextSize(adjustedSize);
 		}
 	}
 
 	void adjustActionButtonToText(View board, String text)
 	{
-		TextView shadowText = (TextView) board.findViewById(R.id.newsfeed_action_button_text_shadow);
+		TextView shadowText = board.findViewById(R.id.newsfeed_action_button_text_shadow);
 		shadowText.setText(text);
 		
-		TextView mainText = (TextView) board.findViewById(R.id.newsfeed_action_button_text);
+		TextView mainText = board.findViewById(R.id.newsfeed_action_button_text);
 		mainText.setText(text);
 		
-		Boolean isPortrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+		boolean isPortrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		int minimumExtraWidth = (int) board.getResources().getDimension(R.dimen.nf_action_button_middle_section_width);
 		float sidesWidth = board.getResources().getDimension(R.dimen.nf_bottom_side_buttons_width) * 2;
 		sidesWidth += board.getResources().getDimension(R.dimen.nf_bg_border_component_size) * 2;
@@ -389,10 +389,10 @@ public class NewsfeedGUI extends AbstractActivityListener
 			adjustActionButtonTextSizeToFit(board, (int) maxSize);
 		}
 		
-		ImageView buttonMiddleImg = (ImageView) board.findViewById(R.id.newsfeed_button_get_it_now_img_m);
+		ImageView buttonMiddleImg = board.findViewById(R.id.newsfeed_button_get_it_now_img_m);
 		buttonMiddleImg.getLayoutParams().width = (int) adjustedWidth;
 		
-		RelativeLayout getItNowButton = (RelativeLayout) board.findViewById(R.id.newsfeed_button_get_it_now);
+		RelativeLayout getItNowButton = board.findViewById(R.id.newsfeed_button_get_it_now);
 		RelativeLayout.LayoutParams getItNowButtonParams = (RelativeLayout.LayoutParams) getItNowButton.getLayoutParams();
 		getItNowButtonParams.width = buttonMiddleImg.getLayoutParams().width;
 		// The total button width is the middle section plus a left and a right side section.
@@ -471,19 +471,19 @@ public class NewsfeedGUI extends AbstractActivityListener
 		}
 		
 		NewsfeedMessageView mv = loadedMessages.get(currentMessageID);
-		Bitmap preloaded_img = mv.messageBitmapLandscape;
+		Bitmap image = mv.messageBitmapLandscape;
 		// In portrait the portrait bitmap is used if present, and otherwise the landscape bitmap.
 		if(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			Bitmap img = mv.messageBitmapPortrait;
 			if(img != null)
-				preloaded_img = img;
+				image = img;
 		}
 		
-		ImageButton imageContent = (ImageButton) board.findViewById(R.id.newsfeed_imageview_content);
+		ImageButton imageContent = board.findViewById(R.id.newsfeed_imageview_content);
 		if(imageContent != null)
 		{
-			imageContent.setImageBitmap(preloaded_img);
+			imageContent.setImageBitmap(image);
 			// The displayed callback fires only when the image view exists.
 			Newsfeed.instance().newsfeedMessageDisplayed(currentMessageID);
 		}
@@ -495,7 +495,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 		String actionButtonText = mv.actionButtonText;
 		setActionButtonText(board, actionButtonText);
 		
-		RelativeLayout getItNowButton = (RelativeLayout) board.findViewById(R.id.newsfeed_button_get_it_now);
+		RelativeLayout getItNowButton = board.findViewById(R.id.newsfeed_button_get_it_now);
 		if(mv.hasUpsellLink == false)
 		{
 			getItNowButton.setVisibility(View.INVISIBLE);
@@ -508,13 +508,11 @@ public class NewsfeedGUI extends AbstractActivityListener
 	
 	boolean hasAnyMessageReady()
 	{
-		boolean b = false;
-		
 		activity = Velsavio.getActivity();
 		if(activity != null)
 		{
 			// Any orientation other than landscape counts portrait bitmaps here. loadedMessages()
-			// and numberLoadedMesssages() count nothing for orientations that are neither
+			// and numberLoadedMessages() count nothing for orientations that are neither
 			// landscape nor portrait.
 			boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 			for(NewsfeedMessageView m : loadedMessages.values())
@@ -535,7 +533,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 		{
 			Log.e("NewsfeedGUI", "Can't check if there are any messages ready - Newsfeed can't find the Velsavio activity.");
 		}
-		return b;
+		return false;
 	}
 	
 	boolean isShowingNewsfeed()
@@ -555,25 +553,25 @@ public class NewsfeedGUI extends AbstractActivityListener
 		}
 		else
 		{
-			ArrayList<Integer> tmp = new ArrayList<Integer>();
+			ArrayList<Integer> ids = new ArrayList<Integer>();
 			for(NewsfeedMessageView m : loadedMessages.values())
 			{
 				int orientation = activity.getResources().getConfiguration().orientation;
 				if(orientation == Configuration.ORIENTATION_LANDSCAPE)
 				{
 					if(m.messageBitmapLandscape != null)
-						tmp.add(m.messageID);
+						ids.add(m.messageID);
 				}
 				else if(orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
 					if(m.messageBitmapPortrait != null)
-						tmp.add(m.messageID);
+						ids.add(m.messageID);
 				}
 			}
 			
-			messages = new int[tmp.size()];
-			for(int i = 0; i < tmp.size(); i++)
-				messages[i] = tmp.get(i);
+			messages = new int[ids.size()];
+			for(int i = 0; i < ids.size(); i++)
+				messages[i] = ids.get(i);
 		}
 		
 		return messages;
@@ -616,7 +614,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 		return longestString;
 	}
 	
-	int numberLoadedMesssages()
+	int numberLoadedMessages()
 	{
 		int numberMessages;
 
@@ -686,33 +684,31 @@ public class NewsfeedGUI extends AbstractActivityListener
 		dismissBoard();
 	}
 	
-	void removeMessage(Integer messageID_)
+	void removeMessage(Integer messageID)
 	{
-		int messageID = messageID_.intValue();
-		
 		// sortedMessages is left unchanged, so a shown board dismisses itself when it reaches this
 		// ID.
-		loadedMessages.remove(Integer.valueOf(messageID));
+		loadedMessages.remove(messageID);
 	}
 	
 	void setActionButtonText(View board, String text)
 	{
-		TextView shadowText = (TextView) board.findViewById(R.id.newsfeed_action_button_text_shadow);
+		TextView shadowText = board.findViewById(R.id.newsfeed_action_button_text_shadow);
 		shadowText.setText(text);
 		
-		TextView mainText = (TextView) board.findViewById(R.id.newsfeed_action_button_text);
+		TextView mainText = board.findViewById(R.id.newsfeed_action_button_text);
 		mainText.setText(text);
 		
 		// The width used is the one adjustActionButtonToText last set on the middle image.
-		int buttonWidth = ((ImageView) board.findViewById(R.id.newsfeed_button_get_it_now_img_m)).getLayoutParams().width;
+		int buttonWidth = board.findViewById(R.id.newsfeed_button_get_it_now_img_m).getLayoutParams().width;
 		adjustActionButtonTextSizeToFit(board, buttonWidth);
 	}
 	
 	void setupCloseButton(View board)
 	{
-		final ImageButton closeButton = (ImageButton) board.findViewById(R.id.newsfeed_button_close);
+		final ImageButton closeButton = board.findViewById(R.id.newsfeed_button_close);
 		
-		closeButton.setOnClickListener(new android.view.View.OnClickListener() {
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
@@ -720,7 +716,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 			}
 		});
 		
-		closeButton.setOnTouchListener(new android.view.View.OnTouchListener() {
+		closeButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction())
@@ -741,12 +737,12 @@ public class NewsfeedGUI extends AbstractActivityListener
 	
 	void setupGetItNowButton(View board)
 	{
-		RelativeLayout getItNowButton = (RelativeLayout) board.findViewById(R.id.newsfeed_button_get_it_now);
-		final ImageView buttonImageLeft = (ImageView) board.findViewById(R.id.newsfeed_button_get_it_now_img_l);
-		final ImageView buttonImageMiddle = (ImageView) board.findViewById(R.id.newsfeed_button_get_it_now_img_m);
-		final ImageView buttonImageRight = (ImageView) board.findViewById(R.id.newsfeed_button_get_it_now_img_r);
+		RelativeLayout getItNowButton = board.findViewById(R.id.newsfeed_button_get_it_now);
+		final ImageView buttonImageLeft = board.findViewById(R.id.newsfeed_button_get_it_now_img_l);
+		final ImageView buttonImageMiddle = board.findViewById(R.id.newsfeed_button_get_it_now_img_m);
+		final ImageView buttonImageRight = board.findViewById(R.id.newsfeed_button_get_it_now_img_r);
 		
-		getItNowButton.setOnClickListener(new android.view.View.OnClickListener() {
+		getItNowButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
@@ -754,7 +750,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 			}
 		});
 		
-		getItNowButton.setOnTouchListener(new android.view.View.OnTouchListener() {
+		getItNowButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction())
@@ -777,9 +773,9 @@ public class NewsfeedGUI extends AbstractActivityListener
 	
 	void setupImageButton(View board)
 	{
-		final ImageButton button = (ImageButton) board.findViewById(R.id.newsfeed_imageview_content);
+		final ImageButton button = board.findViewById(R.id.newsfeed_imageview_content);
 		
-		button.setOnClickListener(new android.view.View.OnClickListener() {
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)
 			{
@@ -787,7 +783,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 			}
 		});
 		
-		button.setOnTouchListener(new android.view.View.OnTouchListener() {
+		button.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction())
@@ -806,7 +802,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 	
 	void setupNextButton(View board)
 	{
-		final ImageButton nextButton = (ImageButton) board.findViewById(R.id.newsfeed_button_next);
+		final ImageButton nextButton = board.findViewById(R.id.newsfeed_button_next);
 		// With fewer than two messages, the button is hidden and has no listener, so paging by
 		// button is impossible.
 		if(sortedMessages.size() < 2)
@@ -816,7 +812,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 		else
 		{
 			nextButton.setVisibility(View.VISIBLE);
-			nextButton.setOnClickListener(new android.view.View.OnClickListener() {
+			nextButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view)
 				{
@@ -824,7 +820,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 				}
 			});
 
-			nextButton.setOnTouchListener(new android.view.View.OnTouchListener() {
+			nextButton.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					switch(event.getAction())
@@ -851,7 +847,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 		popup.setHeight(msgH);
 		popup.setFocusable(true);
 		popup.setBackgroundDrawable(new ColorDrawable());
-		popup.setOnDismissListener(new android.widget.PopupWindow.OnDismissListener() {
+		popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			public void onDismiss()
 			{
 				// The callbacks bracket the state change: will-disappear, clear the flag, then
@@ -866,7 +862,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 
 		// Touches outside the board are consumed instead of reaching the window's outside-touch
 		// handling, so closing goes through the close button or dismissBoard.
-		popup.setTouchInterceptor(new android.view.View.OnTouchListener() {
+		popup.setTouchInterceptor(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				int x = (int) event.getX();
 				int y = (int) event.getY();
@@ -890,13 +886,13 @@ public class NewsfeedGUI extends AbstractActivityListener
 		
 		// Navigation is hidden from API 14, fullscreen and stable layout are added from 16, and
 		// sticky immersive mode from 19.
-		if(Build.VERSION.SDK_INT >= 14)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			int options = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-			if(Build.VERSION.SDK_INT >= 16)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				options |= View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-				if(Build.VERSION.SDK_INT >= 19)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 					options |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				}
@@ -907,7 +903,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 	
 	void setupPreviousButton(final View board)
 	{
-		final ImageButton prevButton = (ImageButton) board.findViewById(R.id.newsfeed_button_prev);
+		final ImageButton prevButton = board.findViewById(R.id.newsfeed_button_prev);
 		if(sortedMessages.size() < 2)
 		{
 			prevButton.setVisibility(View.INVISIBLE);
@@ -915,7 +911,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 		else
 		{
 			prevButton.setVisibility(View.VISIBLE);
-			prevButton.setOnClickListener(new android.view.View.OnClickListener() {
+			prevButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view)
 				{
@@ -923,7 +919,7 @@ public class NewsfeedGUI extends AbstractActivityListener
 				}
 			});
 
-			prevButton.setOnTouchListener(new android.view.View.OnTouchListener() {
+			prevButton.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					switch(event.getAction())
@@ -972,9 +968,9 @@ public class NewsfeedGUI extends AbstractActivityListener
 			}
 			else
 			{
-				boolean b = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ;
-				if(b? loadedMessages.get(Integer.valueOf(messageId)).messageBitmapPortrait != null : loadedMessages.get(Integer.valueOf(messageId)).messageBitmapLandscape != null) 
-					sortedMessages.add(Integer.valueOf(messageId));
+				boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ;
+				if(portrait? loadedMessages.get(messageId).messageBitmapPortrait != null : loadedMessages.get(messageId).messageBitmapLandscape != null) 
+					sortedMessages.add(messageId);
 			}
 		}
 		
@@ -997,34 +993,34 @@ public class NewsfeedGUI extends AbstractActivityListener
 		displayHeight = display.getHeight();
 		displayDensity = activity.getResources().getDisplayMetrics().density;
 		
-		LayoutInflater mLayoutInflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+		LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// The blocker is twice the display size in each direction so it still covers the screen
 		// after a rotation. It is not focusable, and it is reused until its own dismiss listener
 		// clears it.
 		if(touchesBlockerPopup == null)
 		{
-			View touchesBlockerLayout = mLayoutInflater.inflate(R.layout.nf_back, null);
+			View touchesBlockerLayout = layoutInflater.inflate(R.layout.nf_back, null);
 			touchesBlockerPopup = new PopupWindow(activity);
 			touchesBlockerPopup.setContentView(touchesBlockerLayout);
 			touchesBlockerPopup.setWidth(displayWidth*2);
 			touchesBlockerPopup.setHeight(displayHeight*2);
 			touchesBlockerPopup.setFocusable(false);
 			touchesBlockerPopup.setBackgroundDrawable(new ColorDrawable());
-			touchesBlockerPopup.setOnDismissListener(new android.widget.PopupWindow.OnDismissListener() {
+			touchesBlockerPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				public void onDismiss()
 				{
 					touchesBlockerPopup = null;
 				}
 			});
 		}
-		Point poPoint = calculatePopupDimensions();
+		Point dimensions = calculatePopupDimensions();
 		
 		// The layout and its button listeners are set up only when there is no popup. The prev and
 		// next button visibility therefore reflects sortedMessages at that moment.
 		if(popup == null)
 		{
-			boardLayout = mLayoutInflater.inflate(R.layout.newsfeed0, null);
+			boardLayout = layoutInflater.inflate(R.layout.newsfeed0, null);
 			if(boardLayout == null)
 			{
 				Log.e("NewsfeedGUI", "Failed to inflate layout!");
@@ -1043,9 +1039,9 @@ public class NewsfeedGUI extends AbstractActivityListener
 		// The popup window is rebuilt only when there is none or the board's size has changed, and
 		// a shown one takes the new size instead, since the board is still its content. So a board
 		// shown for a new list is the same window that dismissBoard closes.
-		if(popup == null || !poPoint.equals(popupDimensions))
+		if(popup == null || !dimensions.equals(popupDimensions))
 		{
-			popupDimensions = poPoint;
+			popupDimensions = dimensions;
 			int boardWidth = popupDimensions.x;
 			int boardHeight = popupDimensions.y;
 			if(popup != null && popup.isShowing())
@@ -1111,15 +1107,15 @@ public class NewsfeedGUI extends AbstractActivityListener
 			Log.i("NewsfeedGUI", "Preloading message "+messageID+" - "+(landscape? "landscape" : "portrait")+".");
 			// decodeByteArray returns null for undecodable bytes. The slot then stays empty and
 			// the message counts as not ready, but onPreloadComplete still fires.
-			Bitmap tmpBitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
 			
 			if(landscape)
 			{
-				messageBitmapLandscape = tmpBitmap;
+				messageBitmapLandscape = bitmap;
 			}
 			else
 			{
-				messageBitmapPortrait = tmpBitmap;
+				messageBitmapPortrait = bitmap;
 			}
 			
 			onPreloadComplete();
