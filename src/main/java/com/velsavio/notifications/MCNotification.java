@@ -63,9 +63,9 @@ public class MCNotification extends AbstractActivityListener {
 		MCNotificationCompatManager.reset();
 	}
 
-	public static void cancelCustomNotification(int adNotificationID) {
-		LocalNotificationBootReceiver.removeAlarm(activity, adNotificationID);
-		MCNotificationCompatManager.removeNotification(adNotificationID);
+	public static void cancelCustomNotification(int notificationID) {
+		LocalNotificationBootReceiver.removeAlarm(activity, notificationID);
+		MCNotificationCompatManager.removeNotification(notificationID);
 	}
 
 	public static void createChannel(String channelID, String channelName, int importance) {
@@ -392,20 +392,19 @@ public class MCNotification extends AbstractActivityListener {
 		});
 	}
 
-	public static void signalReceivedPushNotification(String notificationJSON) {
+	public static void signalReceivedPushNotification(final String notificationJSON) {
 		// Payloads arriving while the activity is stopped are dropped here. They reach the native
 		// side only if a launch intent carries them.
 		if (activity == null || !isActive) {
 			return;
 		}
 
-		final String notificationToSend = notificationJSON;
 		final String pendingPushData = pushNotificationData;
 		Velsavio.queueEvent(ThreadingContext.Main, new Runnable() {
 
 			@Override
 			public void run() {
-				onReceivedPushNotification(notificationToSend, false);
+				onReceivedPushNotification(notificationJSON, false);
 				// The live delivery replaces the launch payload pending when it arrived, so that
 				// payload is not delivered again on resume; one stored since then still is.
 				if (pushNotificationData == pendingPushData) {

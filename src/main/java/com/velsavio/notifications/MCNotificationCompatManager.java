@@ -77,19 +77,19 @@ public class MCNotificationCompatManager extends BroadcastReceiver
      */
     public static void addNotification(int id, String groupID, String title, String message)
 	{
-        ArrayList<NotificationEntry> notificationsVector;
+        ArrayList<NotificationEntry> groupNotifications;
         if (!mNotificationTable.containsKey(groupID))
 		{
-            notificationsVector = new ArrayList<>();
+            groupNotifications = new ArrayList<>();
         }
 		else
 		{
-            notificationsVector = mNotificationTable.get(groupID);
+            groupNotifications = mNotificationTable.get(groupID);
         }
 
-        notificationsVector.add(new NotificationEntry(id, title, message));
+        groupNotifications.add(new NotificationEntry(id, title, message));
 
-		mNotificationTable.put(groupID, notificationsVector);
+		mNotificationTable.put(groupID, groupNotifications);
     }
 
     public static void removeNotification(int id)
@@ -97,15 +97,15 @@ public class MCNotificationCompatManager extends BroadcastReceiver
         if (mNotificationTable.isEmpty()) return;
         for (String groupID : new ArrayList<>(mNotificationTable.keySet()))
 		{
-            ArrayList<NotificationEntry> notificationsVector = mNotificationTable.get(groupID);
-            for (int i = notificationsVector.size() - 1; i >= 0; --i)
+            ArrayList<NotificationEntry> groupNotifications = mNotificationTable.get(groupID);
+            for (int i = groupNotifications.size() - 1; i >= 0; --i)
 			{
-                if (notificationsVector.get(i).getId() == id)
+                if (groupNotifications.get(i).getId() == id)
 				{
-                    notificationsVector.remove(i);
+                    groupNotifications.remove(i);
                 }
             }
-            if (notificationsVector.isEmpty())
+            if (groupNotifications.isEmpty())
 			{
                 removeGroup(groupID);
             }
@@ -309,9 +309,7 @@ public class MCNotificationCompatManager extends BroadcastReceiver
 					PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		
-		Notification notification = notificationBuilder.build();
-		
-		return notification;
+		return notificationBuilder.build();
     }
 
 	@Override
